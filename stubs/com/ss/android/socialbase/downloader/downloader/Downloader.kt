@@ -61,7 +61,7 @@ class DownloadTask(private val downloader: Downloader) {
 
     // Keeps the task under the id of its URL and save path and starts it; returns the id.
     fun download(): Int {
-        info.id = "${info.url}|${info.savePath}".hashCode()
+        info.id = Downloader.idOf(info.url, info.savePath)
         downloader.records[info.id] = info
         downloader.start(info)
         return info.id
@@ -73,7 +73,7 @@ class Downloader private constructor(private val builder: DownloaderBuilder) {
     private val connections = ConcurrentHashMap<Int, IDownloadHttpConnection>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    fun getDownloadInfo(url: String?, savePath: String?): DownloadInfo? = records["$url|$savePath".hashCode()]
+    fun getDownloadInfo(url: String?, savePath: String?): DownloadInfo? = records[idOf(url, savePath)]
 
     fun getDownloadInfo(id: Int): DownloadInfo? = records[id]
 
@@ -252,6 +252,9 @@ class Downloader private constructor(private val builder: DownloaderBuilder) {
 
     companion object {
         @Volatile private var instance: Downloader? = null
+
+        // A task's id, derived from its URL and save path.
+        internal fun idOf(url: String?, savePath: String?) = "$url|$savePath".hashCode()
 
         fun init(builder: DownloaderBuilder) {
             instance = Downloader(builder)
