@@ -178,8 +178,9 @@ object DownloadManager {
 
             // 可以恢复才去恢复，否则走新任务重新下载
             if (Downloader.getInstance(context).canResume(downloadInfo.id)) {
-                // Library status -2 resumes, -4 and -1 restart, -3 only reports success; any other
-                // status still returns 1001 with a listener attached.
+                // Library status -2 resumes, -4 and -1 restart and take a slot again, -3 reports
+                // success and returns 0; any other status still returns 1001 with a listener
+                // attached.
                 when (downloadInfo.status) {
                     // 暂停
                     -2 -> {
@@ -189,11 +190,14 @@ object DownloadManager {
                     // 失败或取消
                     -4, -1 -> {
                         Downloader.getInstance(context).restart(downloadInfo.id)
+                        activeTaskCount++
                         statusInfo.status = 1
                     }
                     // 已成功
                     -3 -> {
                         statusInfo.status = 2
+                        listener?.onSuccess(statusInfo)
+                        return 0
                     }
                 }
                 Downloader.getInstance(context)
@@ -255,11 +259,10 @@ object DownloadManager {
             path: String?,
             listener: IDownloadListener?
     ): Int {
-        // Unlike startDownload, a missing path reports failure with status 1 rather than 3.
         val filePath = DownloadHelper.getSavePath(context, path)
         val statusInfo = DownloadStatusInfo()
         if (filePath.isNullOrEmpty()) {
-            statusInfo.status = 1
+            statusInfo.status = 3
             statusInfo.errorCode = 1000
             statusInfo.errorMsg = "error_no_file_path"
             listener?.onFailed(statusInfo)

@@ -27,10 +27,10 @@ class SettingsRequest : RequestService {
             e.printStackTrace()
         }
 
-        // A response is built only when the body parsed and reports success; otherwise success is
-        // false with no settings data.
+        // A response is built only when the body parsed, reports success and has a payload;
+        // otherwise success is false with no settings data.
         return if (settingsResponse != null && settingsResponse.isSuccess) {
-            buildResponse(settingsResponse)!!
+            buildResponse(settingsResponse) ?: Response().apply { success = false }
         } else {
             Response().apply { success = false }
         }

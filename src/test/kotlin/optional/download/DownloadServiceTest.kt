@@ -50,6 +50,10 @@ class DownloadServiceTest {
         assertEquals(1, settings.getInt("monitor_download_connect"))
         assertEquals("GSDK", settings.getString("setting_tag"))
 
+        File(Host.files, "empty/gsdk/download").mkdirs()
+        File(Host.files, "empty/gsdk/download/settings").writeText("{\"success\": true}")
+        Host.start(Host.server.url + "empty/")
+        assertNull(DownloadComponentManager.downloadSettings)
         Host.start(Host.server.url + "missing/")
         assertNull(DownloadComponentManager.downloadSettings)
     }
@@ -64,6 +68,10 @@ class DownloadServiceTest {
         assertArrayEquals(bytes, saved("done.bin").readBytes())
         assertEquals(DownloadData(url("done.bin"), 2, "done.bin", 50_000, 50_000), service.queryDownloadInfo(url("done.bin")))
         assertTrue(ShadowLog.getLogsForTag("DownloadMonitor").any { "\"result\":0" in it.msg && "\"app_id\":\"1234\"" in it.msg })
+
+        val again = Recorder()
+        assertEquals(0, service.startDownload(config("done.bin"), again))
+        assertTrue(again.has("onSuccess status=2 progress=1.0"))
     }
 
     @Test
@@ -108,6 +116,8 @@ class DownloadServiceTest {
         val recorder = Recorder()
         service.startDownload(config("deleted.bin", 20_000), recorder)
         Host.idleUntil { recorder.has("onProgress") }
+        // Another download under another folder leaves the first one's path and listener alone.
+        service.startDownload(DownloadConfig.Builder(context, url("other.bin")).setFilePath(Host.files.path + "/saved").build(), Recorder())
         service.deleteDownload(url("deleted.bin"))
         Host.idleUntil { recorder.has("onCanceled status=5") }
         assertFalse(saved("deleted.bin").exists())

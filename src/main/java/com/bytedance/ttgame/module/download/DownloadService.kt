@@ -30,18 +30,17 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Wraps DownloadManager and keeps the context, file path and listener of the most recent
- * startDownload, so later calls keyed only by URL reuse them.
+ * Wraps DownloadManager and keeps the context of the most recent startDownload, and the file path
+ * and listener that each URL was started with, so later calls keyed only by URL reuse them.
  */
 internal class DownloadService : IDownloadService {
 
     private var mContext: Context? = null
     /**
-     * Overwritten on every startDownload; pause, resume, delete and query then use the latest
-     * path, not the one the URL was started with.
+     * Keyed by URL; pause, resume, delete and query use the path the URL was started with.
      */
-    private var mFilePath: String? = null
-    private var mCallback: IDownloadListener? = null
+    private val mFilePaths = HashMap<String, String?>()
+    private val mCallbacks = HashMap<String, IDownloadListener?>()
 
     /**
      * Shared with DownloadManager as the same AtomicInteger, so a later setDownlodingTaskCountMax
@@ -126,8 +125,8 @@ internal class DownloadService : IDownloadService {
 
     override fun startDownload(configInfo: DownloadConfig, callback: IDownloadListener?): Int {
         mContext = configInfo.context
-        mFilePath = configInfo.filePath
-        mCallback = callback
+        mFilePaths[configInfo.url] = configInfo.filePath
+        mCallbacks[configInfo.url] = callback
         return DownloadManager.startDownload(
             mContext,
             mMaxTaskCount,
@@ -137,20 +136,20 @@ internal class DownloadService : IDownloadService {
     }
 
     override fun pauseDownload(url: String): Int {
-        return DownloadManager.pauseDownload(mContext, url, mFilePath, mCallback)
+        return DownloadManager.pauseDownload(mContext, url, mFilePaths[url], mCallbacks[url])
     }
 
     override fun resumeDownload(url: String): Int {
         return DownloadManager
-            .resumeDownload(mContext, mMaxTaskCount, url, mFilePath, mCallback)
+            .resumeDownload(mContext, mMaxTaskCount, url, mFilePaths[url], mCallbacks[url])
     }
 
     override fun deleteDownload(url: String): Int {
-        return DownloadManager.cancelDownload(mContext, url, mFilePath, mCallback)
+        return DownloadManager.cancelDownload(mContext, url, mFilePaths[url], mCallbacks[url])
     }
 
     override fun queryDownloadInfo(url: String): DownloadData? {
-        return DownloadManager.getDownloadData(mContext, url, mFilePath)
+        return DownloadManager.getDownloadData(mContext, url, mFilePaths[url])
     }
 
     /**
@@ -166,7 +165,7 @@ internal class DownloadService : IDownloadService {
     }
 
     override fun setThrottleNetSpeed(url: String, throttleNetSpeed: Long) {
-        DownloadManager.setThrottleNetSpeed2(mContext, url, mFilePath, throttleNetSpeed)
+        DownloadManager.setThrottleNetSpeed2(mContext, url, mFilePaths[url], throttleNetSpeed)
     }
 
 
