@@ -3,9 +3,6 @@ package com.bytedance.ttnet
 
 import com.bytedance.ttnet.http.RequestContext
 
-import g.main.NetHeader
-import g.main.SsCall
-
 interface INetworkApi {
     fun downloadFile(
             addCommonParams: Boolean,

@@ -3,20 +3,19 @@ package optional.download
 import android.text.TextUtils
 
 import com.bytedance.common.utility.reflect.Reflect
+import com.bytedance.ttnet.AppInfo
 import com.bytedance.ttnet.INetworkApi
+import com.bytedance.ttnet.NetHeader
+import com.bytedance.ttnet.ResponseBody
+import com.bytedance.ttnet.ServiceCreator
+import com.bytedance.ttnet.SsResponse
+import com.bytedance.ttnet.UrlUtils
+import com.bytedance.ttnet.UrlValidator
 import com.bytedance.ttnet.http.RequestContext
 import com.ss.android.socialbase.downloader.model.HttpHeader
 import com.ss.android.socialbase.downloader.network.AbsDownloadHttpConnection
 import com.ss.android.socialbase.downloader.network.IDownloadHttpConnection
 import com.ss.android.socialbase.downloader.network.IDownloadHttpService
-
-import g.main.AppInfo
-import g.main.NetHeader
-import g.main.ResponseBody
-import g.main.ServiceCreator
-import g.main.SsResponse
-import g.main.UrlUtils
-import g.main.UrlValidator
 
 import java.io.InputStream
 

@@ -8,8 +8,6 @@ import android.os.Looper
 
 import com.bytedance.news.common.settings.api.RequestService
 
-import g.main.SettingsChangeListener
-
 import java.util.concurrent.ConcurrentHashMap
 
 interface LazyConfig {

@@ -4,10 +4,9 @@ import android.content.Context
 
 import com.bytedance.ttgame.core.SdkConfig
 import com.bytedance.ttgame.framework.module.applog.AppLogContext
+import com.bytedance.ttgame.framework.module.util.AppInfoUtils
 import com.bytedance.ttgame.framework.module.util.isI18nFlavor
 import com.bytedance.ttgame.sdk.module.utils.I18nUtils
-
-import g.main.AppInfoUtils
 
 import optional.download.DownloadEnvironment
 

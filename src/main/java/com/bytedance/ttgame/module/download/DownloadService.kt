@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.bytedance.news.common.settings.IndividualManager
 import com.bytedance.news.common.settings.LazyConfig
+import com.bytedance.news.common.settings.SettingsChangeListener
 import com.bytedance.news.common.settings.SettingsConfig
 import com.bytedance.news.common.settings.api.SettingsData
 import com.bytedance.ttgame.core.SdkConfig
@@ -16,8 +17,6 @@ import com.ss.android.socialbase.downloader.depend.IDownloadSettings
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager
 import com.ss.android.socialbase.downloader.downloader.Downloader
 import com.ss.android.socialbase.downloader.downloader.DownloaderBuilder
-
-import g.main.SettingsChangeListener
 
 import optional.download.DownloadHttpServiceImpl
 import optional.download.DownloadManager

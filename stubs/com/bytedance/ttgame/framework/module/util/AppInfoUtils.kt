@@ -1,5 +1,5 @@
 // Stand-in for the host framework's app info helper: the version code from the PackageManager.
-package g.main
+package com.bytedance.ttgame.framework.module.util
 
 import android.content.Context
 

@@ -1,8 +1,7 @@
 // Stand-in for the host's network stack over OkHttp: request building, responses, a body stream
 // held to a speed limit that can change while it is read, and URL helpers.
-package g.main
+package com.bytedance.ttnet
 
-import com.bytedance.ttnet.INetworkApi
 import com.bytedance.ttnet.http.RequestContext
 
 import okhttp3.Call

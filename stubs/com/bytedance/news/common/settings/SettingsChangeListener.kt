@@ -1,5 +1,5 @@
 // Stand-in for the settings library's change listener.
-package g.main
+package com.bytedance.news.common.settings
 
 import com.bytedance.news.common.settings.api.SettingsData
 
