@@ -361,7 +361,7 @@ object DownloadManager {
         DownloadManager.activeTaskCount = activeTaskCount
     }
 
-    fun setThrottleNetSpeed2(
+    fun setThrottleNetSpeed(
             context: Context?,
             url: String,
             path: String?,

@@ -164,7 +164,7 @@ internal class DownloadService : IDownloadService {
     }
 
     override fun setThrottleNetSpeed(url: String, throttleNetSpeed: Long) {
-        DownloadManager.setThrottleNetSpeed2(mContext, url, mFilePaths[url], throttleNetSpeed)
+        DownloadManager.setThrottleNetSpeed(mContext, url, mFilePaths[url], throttleNetSpeed)
     }
 
 
