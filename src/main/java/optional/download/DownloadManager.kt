@@ -25,11 +25,7 @@ object DownloadManager {
      */
     class StatusListener(callback: IDownloadListener?) : AbsDownloadListener() {
         private val statusInfo: DownloadStatusInfo = DownloadStatusInfo()
-        private var listener: IDownloadListener? = null
-
-        init {
-            this.listener = callback
-        }
+        private val listener: IDownloadListener? = callback
 
         override fun onStart(entity: DownloadInfo) {
             super.onStart(entity)
@@ -52,7 +48,7 @@ object DownloadManager {
             statusInfo.totalSize = entity.totalBytes
             if (entity.totalBytes != 0L) {
                 statusInfo.progress =
-                    (entity.curBytes * 1.0 / entity.totalBytes * 1.0).toFloat()
+                    (entity.curBytes * 1.0 / entity.totalBytes).toFloat()
             }
             listener?.onProgress(statusInfo)
         }
@@ -91,10 +87,9 @@ object DownloadManager {
 
             listener?.onSuccess(statusInfo)
 
-            // The raw result is reported before nothing else depends on it; 0 marks success, 1
-            // failure with the library's own code and message.
-            val currentUrl = entity.connectionUrl
-            DownloadHelper.reportDownloadResult(0, currentUrl)
+            // The monitor hears the result after the listener; 0 marks success, 1 failure with
+            // the library's own code and message.
+            DownloadHelper.reportDownloadResult(0, entity.connectionUrl)
         }
 
         override fun onFailed(entity: DownloadInfo, e: BaseException) {
@@ -104,8 +99,7 @@ object DownloadManager {
                 activeTaskCount--
             }
 
-            val currentUrl = entity.connectionUrl
-            DownloadHelper.reportDownloadResult(1, currentUrl, e.errorCode, e.errorMessage)
+            DownloadHelper.reportDownloadResult(1, entity.connectionUrl, e.errorCode, e.errorMessage)
 
             // 将下载库的错误码映射为对外错误码
             val errorCode: Int = when (e.errorCode) {
@@ -164,7 +158,7 @@ object DownloadManager {
             statusInfo.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
                 statusInfo.progress =
-                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0).toFloat()
+                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes).toFloat()
             }
 
             // 下载中，返回
@@ -220,7 +214,7 @@ object DownloadManager {
         val downloadTask = Downloader.with(configInfo.context)
         downloadTask.url(configInfo.url)
         // Backup URLs are passed only when the list is non-null and non-empty.
-        if (configInfo.urlList != null && (configInfo.urlList == null || configInfo.urlList!!.isNotEmpty())) {
+        if (!configInfo.urlList.isNullOrEmpty()) {
             downloadTask.backUpUrls(configInfo.urlList)
         }
         if (!configInfo.fileName.isNullOrEmpty()) {
@@ -292,7 +286,7 @@ object DownloadManager {
                 statusInfo.totalSize = downloadInfo.totalBytes
                 if (downloadInfo.totalBytes != 0L) {
                     statusInfo.progress =
-                        (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0).toFloat()
+                        (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes).toFloat()
                 }
                 listener?.onResume(statusInfo)
 
